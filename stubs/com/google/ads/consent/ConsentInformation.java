@@ -1,0 +1,20 @@
+// Stand-in for the consent SDK's ConsentInformation: there is no consent server here, so every
+// update answers UNKNOWN.
+package com.google.ads.consent;
+
+import android.content.Context;
+
+public class ConsentInformation {
+    private static ConsentInformation instance;
+
+    public static synchronized ConsentInformation getInstance(Context context) {
+        if (instance == null) {
+            instance = new ConsentInformation();
+        }
+        return instance;
+    }
+
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        listener.onConsentInfoUpdated(ConsentStatus.UNKNOWN);
+    }
+}
