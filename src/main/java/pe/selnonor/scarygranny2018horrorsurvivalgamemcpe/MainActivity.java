@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             // Runs after every count, whichever fragment is showing by then.
             Fragment fragment = new ugaleckfic();
-            getSupportFragmentManager().beginTransaction().replace(R.id.ugaleckcf, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ugaleckcf, fragment).commitAllowingStateLoss();
         }
         @Override
         protected void onPreExecute() {
@@ -289,7 +289,10 @@ public class MainActivity extends AppCompatActivity {
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.ugaleckcf, new ugaleckh()).commit();
+                    // A splash that was closed or rotated away has no activity left to swap.
+                    if (getActivity() != null) {
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.ugaleckcf, new ugaleckh()).commitAllowingStateLoss();
+                    }
                 }
             }, 3000);
 

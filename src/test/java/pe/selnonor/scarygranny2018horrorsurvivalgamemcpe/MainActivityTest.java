@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +44,13 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private void idle(long millis) {
@@ -77,6 +81,16 @@ public class MainActivityTest {
         LinearLayout content = activity.findViewById(R.id.alugaleck);
         assertTrue(content.getChildAt(0) instanceof ImageView);
         assertEquals(paragraphs(), ((TextView) content.getChildAt(1)).getText().toString());
+
+        // Leaving or rotating during the splash still ends on home, without a crash.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.pause().stop();
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        rotated.recreate();
+        idle(3000);
+        for (ActivityController<MainActivity> each : Arrays.asList(left, rotated)) {
+            assertTrue(each.get().getSupportFragmentManager().findFragmentById(R.id.ugaleckcf) instanceof MainActivity.ugaleckh);
+        }
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -112,6 +126,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ugaleckod).getVisibility());
         TextView progress = activity.findViewById(R.id.ugaleckpt);
         assertEquals(View.VISIBLE, progress.getVisibility());
+        // The user leaves during the count; the done screen still comes.
+        controller.pause().stop();
         for (int wait = 0; wait < 300 && !(shown() instanceof MainActivity.ugaleckfic); wait++) {
             Thread.sleep(100);
             idle(0);
