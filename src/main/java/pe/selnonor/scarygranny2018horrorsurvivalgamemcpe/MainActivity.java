@@ -33,7 +33,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,15 +82,15 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(interstitialAdUnitId);
         interstitialAd.loadAd(new AdRequest.Builder().build());
         // Reloading after a failed load or a close keeps a fresh interstitial ready for the next
-        // isLoaded check.
+        // isLoaded check, with the banner's current request.
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                interstitialAd.loadAd(new AdRequest.Builder().build());
+                interstitialAd.loadAd(adRequest);
             }
             @Override
             public void onAdClosed() {
-                interstitialAd.loadAd(new AdRequest.Builder().build());
+                interstitialAd.loadAd(adRequest);
             }
             @Override
             public void onAdLoaded() {
@@ -116,7 +115,9 @@ public class MainActivity extends AppCompatActivity {
 
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                new PublisherAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                adView.loadAd(adRequest);
+                interstitialAd.loadAd(adRequest);
 
             }
 

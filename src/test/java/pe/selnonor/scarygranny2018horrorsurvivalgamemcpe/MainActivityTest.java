@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -81,6 +83,8 @@ public class MainActivityTest {
         LinearLayout content = activity.findViewById(R.id.alugaleck);
         assertTrue(content.getChildAt(0) instanceof ImageView);
         assertEquals(paragraphs(), ((TextView) content.getChildAt(1)).getText().toString());
+        // The consent answer makes the banner's request non-personalized.
+        assertEquals("1", activity.adRequest.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
         // Leaving or rotating during the splash still ends on home, without a crash.
         ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
