@@ -241,7 +241,11 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         protected void onPreExecute() {
-            ugaleckuas();
+            // Nothing was installed: the cancelled task neither counts nor shows the done screen.
+            if (!ugaleckuas()) {
+                cancel(false);
+                return;
+            }
             // Fragment.toString() starts with the class name
             if (fragment.toString().contains("fugalecki")){
                 // The progress views change only when the shown fragment is fugalecki. Otherwise
@@ -490,7 +494,7 @@ public class MainActivity extends AppCompatActivity {
      * the copy is deleted only after extraction. It runs on the calling thread, which is the UI
      * thread when called from onPreExecute.
      */
-    public void ugaleckuas() {
+    public boolean ugaleckuas() {
         String APP_DIR = getResources().getString(R.string.app_name);
         String ZN_DIR = getResources().getString(R.string.ugaleckpf);
         String ZN_FILE = getResources().getString(R.string.ugaleckzn);
@@ -512,8 +516,9 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ugaleckcf(in, sFile.toString());
-        ugaleckuz(sFile.toString(), rFile.toString());
+        boolean installed = ugaleckcf(in, sFile.toString()) != null
+                && ugaleckuz(sFile.toString(), rFile.toString());
         sFile.delete();
+        return installed;
     }
 }

@@ -126,9 +126,18 @@ public class MainActivityTest {
     public void installUnzipsTheAssetIntoDownloadsAndShowsDone() throws Exception {
         idle(3000);
         click(R.id.ugaleckbgi);
+        File folder = new File(Environment.getExternalStorageDirectory(),
+                Environment.DIRECTORY_DOWNLOADS + "/" + activity.getString(R.string.ugaleckpf));
+        TextView progress = activity.findViewById(R.id.ugaleckpt);
+        // A file in the folder's place: nothing can be installed, so no count and no done screen.
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        click(R.id.ugaleckri);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertTrue(shown() instanceof MainActivity.fugalecki);
+        assertTrue(folder.delete());
+
         click(R.id.ugaleckri);
         assertEquals(View.GONE, activity.findViewById(R.id.ugaleckod).getVisibility());
-        TextView progress = activity.findViewById(R.id.ugaleckpt);
         assertEquals(View.VISIBLE, progress.getVisibility());
         // The user leaves during the count; the done screen still comes.
         controller.pause().stop();
@@ -139,8 +148,6 @@ public class MainActivityTest {
         assertTrue(shown() instanceof MainActivity.ugaleckfic);
         assertEquals(activity.getString(R.string.ugaleckir) + " 100", progress.getText().toString());
 
-        File folder = new File(Environment.getExternalStorageDirectory(),
-                Environment.DIRECTORY_DOWNLOADS + "/" + activity.getString(R.string.ugaleckpf));
         File installed = new File(folder, activity.getString(R.string.app_name));
         assertEquals("level 1\n", new String(Files.readAllBytes(new File(installed, "data/level.txt").toPath())));
         assertTrue(new File(installed, "info.txt").isFile());
