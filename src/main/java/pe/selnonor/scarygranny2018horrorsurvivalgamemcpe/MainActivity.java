@@ -468,21 +468,27 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the stream to path and closes both streams on success. Returns null on IOException,
-     * and the streams are then left open. Expects a non-null stream.
+     * Copies the stream to path and closes both streams either way. Returns null on IOException.
+     * Expects a non-null stream.
      */
     public static File ugaleckcf(InputStream input, String path) {
         try {
             File file = new File(path);
-            OutputStream output = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int read;
-            // Copying stops as soon as read returns 0 or less.
-            while((read = input.read(buffer)) > 0) {
-                output.write(buffer, 0, read);
+            try {
+                OutputStream output = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    // Copying stops as soon as read returns 0 or less.
+                    while((read = input.read(buffer)) > 0) {
+                        output.write(buffer, 0, read);
+                    }
+                } finally {
+                    output.close();
+                }
+            } finally {
+                input.close();
             }
-            output.close();
-            input.close();
             return file;
         } catch (IOException e) {
             return null;
