@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.ugaleckcf, new fr_splash()).commit();
 
 
-        adView = (AdView) findViewById(R.id.ugaleckav);
+        adView = findViewById(R.id.ugaleckav);
         adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -269,13 +269,13 @@ public class MainActivity extends AppCompatActivity {
          */
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.ugaleckcf);
         Integer counter = 1 ;
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.ugaleckpb);
-        TextView progressText  = (TextView) findViewById(R.id.ugaleckpt);
+        ProgressBar progressBar = findViewById(R.id.ugaleckpb);
+        TextView progressText  = findViewById(R.id.ugaleckpt);
         /**
          * This field shadows the static contentLayout. onPreExecute hides this instance's view,
          * not the static one.
          */
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.ugaleckod);
+        LinearLayout contentLayout = findViewById(R.id.ugaleckod);
     }
 
     /**
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             rootView = inflater.inflate(R.layout.ugaleck, container, false);
-            contentLayout = (LinearLayout) rootView.findViewById(R.id.alugaleck);
+            contentLayout = rootView.findViewById(R.id.alugaleck);
 
             imageView = new ImageView(getContext());
             ViewGroup.LayoutParams layoutParamsForImage = new ViewGroup.LayoutParams(
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             rootView = inflater.inflate(R.layout.fugalecki, container, false);
-            contentLayout = (LinearLayout) rootView.findViewById(R.id.ugaleckod);
+            contentLayout = rootView.findViewById(R.id.ugaleckod);
 
             descriptionView = new TextView(getContext());
             textItems = getResources().getStringArray(R.array.ugaleckad);
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             rootView = inflater.inflate(R.layout.fugaleckht, container, false);
-            listView = (ListView) rootView.findViewById(R.id.ugaleckmlv);
+            listView = rootView.findViewById(R.id.ugaleckmlv);
             textItems = getResources().getStringArray(R.array.ugaleckhti);
             listView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.iugaleckt, R.id.ugaleckin, textItems));
 
