@@ -236,8 +236,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             // Runs after every count, whichever fragment is showing by then.
-            Fragment fragment = new ugaleckfic();
-            getSupportFragmentManager().beginTransaction().replace(R.id.ugaleckcf, fragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ugaleckcf, new ugaleckfic()).commitAllowingStateLoss();
         }
         @Override
         protected void onPreExecute() {
